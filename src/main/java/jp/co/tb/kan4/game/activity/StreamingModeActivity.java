@@ -60,8 +60,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     protected static final int GC_AXIS_PAUSE_BUTTON 				= 19;
     protected static final int GC_AXIS_BUTTON_9 				= 9;
 
-    private static final int GC_AXIS_MOUSE_X						= 256;
-    private static final int GC_AXIS_MOUSE_Y						= 257;
+    static final int GC_AXIS_MOUSE_X						= 256;
+    static final int GC_AXIS_MOUSE_Y						= 257;
     private static final int GC_AXIS_MOUSE_BUTTON_LEFT				= 258;
     private static final int GC_AXIS_MOUSE_BUTTON_RIGHT				= 259;
     private static final int GC_AXIS_MOUSE_BUTTON_MIDDLE			= 261;
@@ -69,29 +69,29 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     private static final int GC_AXIS_TOUCH_0						= 240;
     private static final int GC_AXIS_TOUCH_1						= 241;
     
-    private static final int MESSAGE_TYPE_DPAD						= 1;
-    private static final int MESSAGE_TYPE_KEY						= 2;
-    private static final int MESSAGE_TYPE_MOUSE_BUTTONL				= 3;
-    private static final int MESSAGE_TYPE_MOUSE_POS					= 4;
-    private static final int MESSAGE_TYPE_ANALOGL					= 5;
-    private static final int MESSAGE_TYPE_ANALOGR					= 6;
-    private static final int MESSAGE_TYPE_MODECHG					= 7;
+    static final int MESSAGE_TYPE_DPAD						= 1;
+    static final int MESSAGE_TYPE_KEY						= 2;
+    static final int MESSAGE_TYPE_MOUSE_BUTTONL				= 3;
+    static final int MESSAGE_TYPE_MOUSE_POS					= 4;
+    static final int MESSAGE_TYPE_ANALOGL					= 5;
+    static final int MESSAGE_TYPE_ANALOGR					= 6;
+    static final int MESSAGE_TYPE_MODECHG					= 7;
     private static final int MESSAGE_TYPE_MOUSE_BUTTONR				= 8;
-    private static final int MESSAGE_TYPE_MOUSE_WHEEL				= 9;
-    private static final int MESSAGE_TYPE_MOUSE_BUTTONMID			= 10;
+    static final int MESSAGE_TYPE_MOUSE_WHEEL				= 9;
+    static final int MESSAGE_TYPE_MOUSE_BUTTONMID			= 10;
     private static final int MESSAGE_TYPE_GAME_CONFIG				= 11;
     private static final int MESSAGE_TYPE_MOUSE_STATUS				= 12;
     private static final int MESSAGE_TYPE_MOUSE_STATUS_CLEAN		= 13;
     private static final int MESSAGE_TYPE_MOUSE_BUTTONL_CANCEL		= 14;
-    private static final int MESSAGE_TYPE_DELAY_SEND_INPUT			= 15;
-    private static final int MESSAGE_TYPE_DELAY_SEND_POS			= 16;
+    static final int MESSAGE_TYPE_DELAY_SEND_INPUT			= 15;
+    static final int MESSAGE_TYPE_DELAY_SEND_POS			= 16;
     private static final int MESSAGE_TYPE_FAIL_START				= 17;
     private static final int MESSAGE_TYPE_FAIL_START_OTHER			= 18;
-    private static final int MESSAGE_TYPE_CLOSEMENU					= 20;
+    static final int MESSAGE_TYPE_CLOSEMENU					= 20;
     private static final int MESSAGE_TYPE_CONNECT_SERVER			= 40;
-    private static final int MESSAGE_TYPE_TOUCH0_SEND				= 30;
-    private static final int MESSAGE_TYPE_TOUCH1_SEND				= 31;
-    private static final int MESSAGE_TYPE_STOPSCALING				= 32;
+    static final int MESSAGE_TYPE_TOUCH0_SEND				= 30;
+    static final int MESSAGE_TYPE_TOUCH1_SEND				= 31;
+    static final int MESSAGE_TYPE_STOPSCALING				= 32;
 
     private static final int GAMEPAD_RES_NONE          = 0;
     private static final int ANALOG_MAX_DATA           = 65535;
@@ -101,12 +101,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     private static final int GC_AXIS_ANALOGR_X         = 130;
     private static final int GC_AXIS_ANALOGR_Y         = 131;
 	
-	private static final int SCALING_CLEAR				= 0;
-    private static final int SCALING_FIRST_PUSH			= 1;
-    private static final int SCALING_SECOND_PUSH		= 2;
+	static final int SCALING_CLEAR				= 0;
+    static final int SCALING_FIRST_PUSH			= 1;
+    static final int SCALING_SECOND_PUSH		= 2;
 
     // Handlerメッセージのデータキー
-    private static final String MESSAGE_KEY = "sendValue";
+    static final String MESSAGE_KEY = "sendValue";
     private static final String MESSAGE_STATUS = "sendStatus";
 
     // タッチ入力デバイス名
