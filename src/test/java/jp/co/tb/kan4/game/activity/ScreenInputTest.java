@@ -1,9 +1,11 @@
 package jp.co.tb.kan4.game.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.tb.kan4.fukuoka.R;
 
-/** 画面上のゲームパッド、タッチ、拡大・縮小、メニューガイド（StreamingUiControl、GCMouseDelay） */
+/** 画面上のゲームパッド、タッチ、拡大・縮小、メニューガイド（StreamingUiControl、GCMouseDelay）とハードウェアのゲームパッド */
 public class ScreenInputTest extends SessionTestBase {
 
     private long time = 1000;
@@ -186,5 +188,31 @@ public class ScreenInputTest extends SessionTestBase {
         assertEquals("INPUT 1 1", next());
         controller.pause();
         await("INPUT 1 0");
+    }
+
+    private static MotionEvent joystick(float x, float y, float rz, float hatX) {
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.setAxisValue(MotionEvent.AXIS_RZ, rz);
+        coords.setAxisValue(MotionEvent.AXIS_HAT_X, hatX);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
+    @Test
+    public void hardwareGamepadSendsSticksAndHatWhenTheyChange() throws Exception {
+        connect("0x200");
+        assertTrue(activity.dispatchGenericMotionEvent(joystick(0.5f, -2f, 0.25f, 1)));
+        assertEquals("INPUT 128 32767", next());
+        assertEquals("INPUT 129 -65535", next());
+        assertEquals("INPUT 130 0", next());
+        assertEquals("INPUT 131 16383", next());
+        assertEquals("INPUT 10000 9000", next());
+        assertTrue(activity.dispatchGenericMotionEvent(joystick(0.5f, -2f, 0.25f, 0)));
+        assertEquals("INPUT 10000 -1", next());
+        MotionEvent mouse = event(MotionEvent.ACTION_HOVER_MOVE, 1, 1);
+        mouse.setSource(InputDevice.SOURCE_MOUSE);
+        assertFalse(activity.dispatchGenericMotionEvent(mouse));
     }
 }

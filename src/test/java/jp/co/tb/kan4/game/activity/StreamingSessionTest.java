@@ -14,11 +14,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.preference.CheckBoxPreference;
+import android.view.View;
 import android.widget.Button;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,5 +190,36 @@ public class StreamingSessionTest extends SessionTestBase {
         assertTrue(saved.getLong(SharedApplication.KEY_LAST_TIME, 0) > 0);
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    /** 設定画面でチェックを変えて戻ります。 */
+    private static void tick(Intent opened, String key, boolean on) {
+        StreamingModePreferenceActivity screen = Robolectric.buildActivity(StreamingModePreferenceActivity.class, opened).setup().get();
+        ((CheckBoxPreference) screen.findPreference(key)).setChecked(on);
+        screen.onBackPressed();
+    }
+
+    @Test
+    public void settingsScreenTurnsVibrationOnAndHidesGamepad() throws Exception {
+        connect("0x200");
+        activity.findViewById(R.id.settings).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StreamingModePreferenceActivity.class.getName(), opened.getComponent().getClassName());
+        controller.pause();
+        await("INPUT 116 1");
+        await("PAUSE 1");
+        assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        tick(opened, "streaming_vibration_checkbox_key", true);
+        controller.resume();
+        await("INPUT 117 1");
+        await("PAUSE 0");
+        activity.findViewById(R.id.system_menu).performClick();
+        assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        activity.findViewById(R.id.settings).performClick();
+        controller.pause();
+        tick(opened, "streaming_gamepad_show_checkbox_key", false);
+        controller.resume();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.gamepad_layout).getVisibility());
     }
 }
