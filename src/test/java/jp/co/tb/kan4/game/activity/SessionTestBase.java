@@ -3,6 +3,7 @@ package jp.co.tb.kan4.game.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import jp.co.tb.kan4.game.nativeInterface.GCGamePad;
 
@@ -59,19 +61,27 @@ public abstract class SessionTestBase {
     }
 
     /** 映像ビュー（GamepadViewGroup の最初の子） */
-    protected View videoView() {
+    static View videoView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** サーバが受け付けてクライアントの行を読み始めます（ネイティブビューは Surface を作成）。 */
-    protected void accept() throws Exception {
-        View video = videoView();
+    protected View videoView() {
+        return videoView(activity);
+    }
+
+    /** ウィンドウの代わりに、ネイティブの映像ビューの Surface を作成します。 */
+    static void createSurface(View video) {
         if (video instanceof SurfaceView) {
-            SurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) video).getFakeSurfaceHolder().getCallbacks())
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
                 callback.surfaceCreated(holder);
         }
+    }
+
+    /** サーバが受け付けてクライアントの行を読み始めます。 */
+    protected void accept() throws Exception {
+        createSurface(videoView());
         server.setSoTimeout(5000);
         client = server.accept();
         toClient = new PrintWriter(client.getOutputStream(), true);

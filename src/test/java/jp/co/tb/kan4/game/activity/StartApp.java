@@ -8,8 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,14 +46,7 @@ public class StartApp {
                 .putExtra("playtime", Integer.parseInt(setting("playtime", "60")));
         StreamingModeActivity activity = Robolectric.buildActivity(StreamingModeActivity.class, intent).setup().get();
 
-        // ウィンドウの代わりに映像ビューの Surface を作成
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View video = ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        if (video instanceof SurfaceView) {
-            SurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) video).getFakeSurfaceHolder().getCallbacks())
-                callback.surfaceCreated(holder);
-        }
+        SessionTestBase.createSurface(SessionTestBase.videoView(activity));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(setting("seconds", "60"));
