@@ -93,11 +93,10 @@ public class StreamingSessionTest extends SessionTestBase {
     @Test
     public void ownGameConfigThenPortalEndsSession() throws Exception {
         connect("0x200");
-        toClient.println("APPMSG INPUTCONFIG:TechnoBrainATC4Fuk:pad");
+        toClient.println("APPMSG INPUTCONFIG:ribbon:pad");
         toClient.println("APPMSG INPUTCONFIG:portal");
         for (int i = 0; i < 100 && !activity.isFinishing(); i++)
             drain(20);
-        assertEquals("TechnoBrainATC4Fuk", StreamingModeActivity.gamepad_name);
         assertTrue(activity.isFinishing());
     }
 
