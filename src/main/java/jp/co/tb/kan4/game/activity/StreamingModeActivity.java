@@ -342,6 +342,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			case MESSAGE_TYPE_GAME_CONFIG :
 				// コンフィグ情報受信（処理なし）
 				break;
+			case MESSAGE_TYPE_FAIL_START :
+			case MESSAGE_TYPE_FAIL_START_OTHER :
+				// ゲーム起動失敗・別タイトル
+				mStreamingModeActivity.displayError(ErrorCodeManager.getCommonErrorTitle(), ErrorCodeManager.getCommonErrorMessage());
+				break;
 			case MESSAGE_TYPE_MOUSE_STATUS :
 				// マウスステータス表示
 			    Bundle bundle = msg.getData();
@@ -538,6 +543,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         }
 
 
+        // 前回のStopをキャンセル
+        if (mBackgroundedIdleTimer != null) {
+            mBackgroundedIdleTimer.cancel();
+        }
+
         if(!isFinishing()){
             if(transitToPreference == false){
             	// メニューガイドを表示
@@ -556,7 +566,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 							try {
 								os = openFileOutput(LOCAL_FILE, MODE_APPEND);
 								os.write("timeout".getBytes());
+								os.close();
 							} catch (IOException e) {
+								Log.stackTrace(e);
 							}
 						}
                     	stopSession();
@@ -576,7 +588,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 							try {
 								os = openFileOutput(LOCAL_FILE, MODE_APPEND);
 								os.write("timeout".getBytes());
+								os.close();
 							} catch (IOException e) {
+								Log.stackTrace(e);
 							}
 						}
                         stopSession();
@@ -595,7 +609,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 						try {
 							os = openFileOutput(LOCAL_FILE, MODE_APPEND);
 							os.write("timeout".getBytes());
+							os.close();
 						} catch (IOException e) {
+							Log.stackTrace(e);
 						}
 					}
                     stopSession();

@@ -101,6 +101,19 @@ public class StreamingSessionTest extends SessionTestBase {
     }
 
     @Test
+    public void otherTitleOrFailedStartShowsError() throws Exception {
+        for (String failed : new String[] {"APPMSG INPUTCONFIG:othergame:pad", "APPMSG GAMESTART:-3;"}) {
+            connect("0x200");
+            ShadowAlertDialog.reset();
+            toClient.println(failed);
+            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+                drain(20);
+            assertArrayEquals(new String[] {ErrorCodeManager.getCommonErrorTitle(), ErrorCodeManager.getCommonErrorMessage()}, latestDialog());
+            endSession();
+        }
+    }
+
+    @Test
     public void serverCloseReasonsShowTheirNotices() throws Exception {
         int[] reasons = {1, 2, 13};
         String[][] notices = {
