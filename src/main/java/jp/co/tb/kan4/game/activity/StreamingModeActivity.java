@@ -168,9 +168,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 
     // ゲームクライアントObject
-    private static GCClientBufferView gcclientBuffuerView = null;
-    private static GCClientNativeBufferView gcclientNativeBuffuerView = null;
-    private static GCMouseDelay mGCMosueDelay = null;
+    private static GCClientBufferView gcclientBufferView = null;
+    private static GCClientNativeBufferView gcclientNativeBufferView = null;
+    private static GCMouseDelay mGCMouseDelay = null;
 
     private static final String TAG = "streaming";
 
@@ -187,8 +187,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     // Intent名(broadcast)
     public static final String STOP_SESSION_BROADCAST_NAME	  = "jp.co.tb.kan4.fukuoka.stopStreamingSession";
     public static final String RESUME_SESSION_BROADCAST_NAME = "jp.co.tb.kan4.fukuoka.resumeStreamingSession";
-    private StopSessionBroadcastReceiver bloadcastReceiver = new StopSessionBroadcastReceiver();
-    private ResumeSessionBroadcastReceiver rebloadcastReceiver = new ResumeSessionBroadcastReceiver();
+    private StopSessionBroadcastReceiver stopBroadcastReceiver = new StopSessionBroadcastReceiver();
+    private ResumeSessionBroadcastReceiver resumeBroadcastReceiver = new ResumeSessionBroadcastReceiver();
 
     // プリファレンス設定用Intent名
     public static final String INTENT_KEY_RESTART_GAME = "restart_game";
@@ -218,7 +218,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 					{
 					    value[0] = -1;
 					}
-			    mGCMosueDelay.sendInput(10000, value[0]);
+			    mGCMouseDelay.sendInput(10000, value[0]);
 
 				break;
 			case MESSAGE_TYPE_KEY :
@@ -422,11 +422,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         mProgressDlg = 1;
 		commonInit();
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
-		if (gcclientBuffuerView != null) {
-			customLayout.addView(gcclientBuffuerView);
+		if (gcclientBufferView != null) {
+			customLayout.addView(gcclientBufferView);
 		}
-		if (gcclientNativeBuffuerView != null) {
-		    customLayout.addView(gcclientNativeBuffuerView);
+		if (gcclientNativeBufferView != null) {
+		    customLayout.addView(gcclientNativeBufferView);
 		}
 		customLayout.addView(gamepadView);
 		setContentView(customLayout);
@@ -457,17 +457,17 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		customLayout.setKeepScreenOn(true);
 
 		// レンダラー開始
-		if(gcclientBuffuerView != null)
-			gcclientBuffuerView.startRenderer();
-		if(gcclientNativeBuffuerView != null)
-		    gcclientNativeBuffuerView.startRenderer();
+		if(gcclientBufferView != null)
+			gcclientBufferView.startRenderer();
+		if(gcclientNativeBufferView != null)
+		    gcclientNativeBufferView.startRenderer();
 
 
 		IntentFilter filter = new IntentFilter(STOP_SESSION_BROADCAST_NAME);
-		registerReceiver(bloadcastReceiver, filter);
+		registerReceiver(stopBroadcastReceiver, filter);
 
 		filter = new IntentFilter(RESUME_SESSION_BROADCAST_NAME);
-		registerReceiver(rebloadcastReceiver, filter);
+		registerReceiver(resumeBroadcastReceiver, filter);
 
 		changeContext = true;
 
@@ -534,12 +534,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		StreamingUiControl.Pause();
 
-        if (gcclientBuffuerView != null) {
-        	gcclientBuffuerView.onPause();
+        if (gcclientBufferView != null) {
+        	gcclientBufferView.onPause();
         }
 
-        if (gcclientNativeBuffuerView != null) {
-        	gcclientNativeBuffuerView.onPause();
+        if (gcclientNativeBufferView != null) {
+        	gcclientNativeBufferView.onPause();
         }
 
 
@@ -670,11 +670,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 
-        if (gcclientBuffuerView != null) {
-        	gcclientBuffuerView.onResume();
+        if (gcclientBufferView != null) {
+        	gcclientBufferView.onResume();
         }
-        if (gcclientNativeBuffuerView != null) {
-            gcclientNativeBuffuerView.onResume();
+        if (gcclientNativeBufferView != null) {
+            gcclientNativeBufferView.onResume();
         }
 
         // 復帰時にStopをキャンセル
@@ -762,16 +762,16 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
             dismissProgressDialog();
         mProgressDlg = 0;
         setClientRunningNotification(false);
-        unregisterReceiver(bloadcastReceiver);
-        unregisterReceiver(rebloadcastReceiver);
+        unregisterReceiver(stopBroadcastReceiver);
+        unregisterReceiver(resumeBroadcastReceiver);
 
         if( mNotificationManager != null ){
             mNotificationManager.cancelAll();
         }
         gameServerConnected = false;
         clientNativeThread = null;
-        gcclientBuffuerView = null;
-        gcclientNativeBuffuerView = null;
+        gcclientBufferView = null;
+        gcclientNativeBufferView = null;
 
         android.os.Process.killProcess(android.os.Process.myPid());
         
@@ -819,9 +819,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			mPlaytime = extras.getInt("playtime");
 		}
 		
-		mGCMosueDelay = new GCMouseDelay(mHandler);
+		mGCMouseDelay = new GCMouseDelay(mHandler);
 		startSession(accessUrl, port, securityToken, startTime);
-		StreamingUiControl.setmGCMouseDelay(mGCMosueDelay);
+		StreamingUiControl.setmGCMouseDelay(mGCMouseDelay);
 	}
 	
     private boolean mPurchased;
@@ -883,18 +883,18 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		int bufferSize = DeviceInfo.getDecoderConfiguration();
 		if (!mSystemtype.equals("0x100") && !mSystemtype.equals("0x101") ){
-        	gcclientNativeBuffuerView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
+        	gcclientNativeBufferView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
         	GCGamePad.set_decoder_type(1, bufferSize);
 		}
         else{
-        	gcclientBuffuerView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
+        	gcclientBufferView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
         	GCGamePad.set_decoder_type(0, bufferSize);
         }
         
 
 
 		startClient(accessUrl, port, securityToken);
-        mGCMosueDelay.start();
+        mGCMouseDelay.start();
 
 	}
 	
@@ -939,8 +939,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
         public void run() {
 
-        	if(gcclientNativeBuffuerView != null){
-            	while(!gcclientNativeBuffuerView.getSurfaceFlag()){
+        	if(gcclientNativeBufferView != null){
+            	while(!gcclientNativeBufferView.getSurfaceFlag()){
             		Sleep(100);
             	}
             }
@@ -1057,20 +1057,20 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		
 		// クライアントを停止
 		GCGamePad.stopClient();
-        if(gcclientBuffuerView != null){
-        	gcclientBuffuerView.exitView();
-        	gcclientBuffuerView = null;
+        if(gcclientBufferView != null){
+        	gcclientBufferView.exitView();
+        	gcclientBufferView = null;
         }
-        if(gcclientNativeBuffuerView != null){
-        	gcclientNativeBuffuerView = null;
+        if(gcclientNativeBufferView != null){
+        	gcclientNativeBufferView = null;
         }
         // クライアントを終了
         GCGamePad.DestroyClient();
 
         StreamingUiControl.stopSession();
-        if(mGCMosueDelay != null){
-            mGCMosueDelay.Stop();
-            mGCMosueDelay = null;
+        if(mGCMouseDelay != null){
+            mGCMouseDelay.Stop();
+            mGCMouseDelay = null;
             StreamingUiControl.setmGCMouseDelay(null);
         }
 
@@ -1413,10 +1413,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			float dy = (y - mOldY)/2;
 			mOldX = x;
 			mOldY = y;
-			if(gcclientBuffuerView != null)
-				gcclientBuffuerView.setScale(mScale,dx,dy);
-		    if(gcclientNativeBuffuerView != null)
-                gcclientNativeBuffuerView.setScale(mScale,dx,dy);
+			if(gcclientBufferView != null)
+				gcclientBufferView.setScale(mScale,dx,dy);
+		    if(gcclientNativeBufferView != null)
+                gcclientNativeBufferView.setScale(mScale,dx,dy);
 		}
 	}
 	
