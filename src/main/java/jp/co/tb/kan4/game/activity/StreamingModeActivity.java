@@ -295,30 +295,30 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
                 value = msg.getData().getIntArray(MESSAGE_KEY);
 
                 if(mStreamingModeActivity.showGamepadPage == 0){
-					int mResIdTable = StreamingUiControl.ViewInit6(mStreamingModeActivity, mStreamingModeActivity, mStreamingModeActivity.customLayout, mStreamingModeActivity.gamepadViewSub, sResEntries);
+					int resIdCount = StreamingUiControl.ViewInitPage1(mStreamingModeActivity, mStreamingModeActivity, mStreamingModeActivity.customLayout, mStreamingModeActivity.gamepadViewSub, sResEntries);
 
 					// テーブル配列の初期化
-					int [] resTable = new int[mResIdTable];
+					int [] resTable = new int[resIdCount];
 
-					for(int i=0;i<mResIdTable;i++){
+					for(int i=0;i<resIdCount;i++){
 						resTable[i] = mStreamingModeActivity.getResources().getIdentifier(sResEntries[i][0],sResEntries[i][1],mStreamingModeActivity.getPackageName());
 					}
 
-					StreamingUiControl.GamePadInit6(resTable);
+					StreamingUiControl.GamePadInitPage1(resTable);
 
 					((RelativeLayout)mStreamingModeActivity.findViewById(R.id.gamepad_layout)).setVisibility(View.INVISIBLE);
 
 					mStreamingModeActivity.showGamepadPage = 1;
                 } else {
-					int mResIdTable = StreamingUiControl.ViewInit5(mStreamingModeActivity, mStreamingModeActivity, mStreamingModeActivity.customLayout, mStreamingModeActivity.gamepadViewSub, sResEntries);
+					int resIdCount = StreamingUiControl.ViewInitPage0(mStreamingModeActivity, mStreamingModeActivity, mStreamingModeActivity.customLayout, mStreamingModeActivity.gamepadViewSub, sResEntries);
 					// テーブル配列の初期化
-					int [] resTable = new int[mResIdTable];
+					int [] resTable = new int[resIdCount];
 
-					for(int i=0;i<mResIdTable;i++){
+					for(int i=0;i<resIdCount;i++){
 						resTable[i] = mStreamingModeActivity.getResources().getIdentifier(sResEntries[i][0],sResEntries[i][1],mStreamingModeActivity.getPackageName()); 
 					}
 
-					StreamingUiControl.GamePadInit5(resTable);
+					StreamingUiControl.GamePadInitPage0(resTable);
 
 					((RelativeLayout)mStreamingModeActivity.findViewById(R.id.gamepad_layout)).setVisibility(View.VISIBLE);
 
@@ -433,16 +433,16 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		// 動的リソース文字列配列
 		String[][] sResEntries = new String[50][2];
-		int mResIdTable = StreamingUiControl.ViewInit8(this, mStreamingModeActivity, customLayout, gamepadView, sResEntries);
+		int resIdCount = StreamingUiControl.ViewInit(this, mStreamingModeActivity, customLayout, gamepadView, sResEntries);
 
 		// テーブル配列の初期化
-		int [] resTable = new int[mResIdTable];
+		int [] resTable = new int[resIdCount];
 
-		for(int i=0;i<mResIdTable;i++){
+		for(int i=0;i<resIdCount;i++){
 			resTable[i] = getResources().getIdentifier(sResEntries[i][0],sResEntries[i][1],getPackageName()); 
 		}
 
-		StreamingUiControl.GamePadInit8(resTable);
+		StreamingUiControl.GamePadInit(resTable);
 
 		StreamingUiControl.handlerInit(mHandler);
 

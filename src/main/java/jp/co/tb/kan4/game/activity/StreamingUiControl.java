@@ -31,11 +31,11 @@ public class StreamingUiControl {
     private static final int HELD_MOUSE = -1;
     private static final int HELD_TOUCH = -2;
 
-    // ページごとにバインドするビュー（8: 起動時の全体、6: タッチページ、5: ゲームパッドページ）
-    private static final String[] VIEWS_8 = {"gamepad_layout", "mode", "mouse_status", "menu_guide",
+    // ページごとにバインドするビュー（起動時の全体、ページ1: タッチページ、ページ0: ゲームパッドページ）
+    private static final String[] VIEWS = {"gamepad_layout", "mode", "mouse_status", "menu_guide",
             "pad_up", "pad_right", "pad_down", "pad_left", "button_a", "button_b", "button_mid", "wheel"};
-    private static final String[] VIEWS_6 = {"mode"};
-    private static final String[] VIEWS_5 = {"pad_up", "pad_right", "pad_down", "pad_left", "button_a", "button_b", "button_mid", "wheel"};
+    private static final String[] VIEWS_PAGE1 = {"mode"};
+    private static final String[] VIEWS_PAGE0 = {"pad_up", "pad_right", "pad_down", "pad_left", "button_a", "button_b", "button_mid", "wheel"};
 
     // ボタンごとの送信メッセージ {種別, 値}
     private static final String[] BUTTONS = {"pad_up", "pad_right", "pad_down", "pad_left", "button_a", "button_b", "button_mid"};
@@ -88,23 +88,23 @@ public class StreamingUiControl {
         mGamepadTop = top;
     }
 
-    public static int ViewInit8(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
+    public static int ViewInit(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
         mContext = context;
         View first = layout.getChildAt(0);
         mVideoView = (first != view) ? first : null;
         mScale = 1;
         mTouchPage = false;
-        return entries(layout, view, VIEWS_8, entries);
+        return entries(layout, view, VIEWS, entries);
     }
 
-    public static int ViewInit6(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
+    public static int ViewInitPage1(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
         mTouchPage = true;
-        return entries(layout, view, VIEWS_6, entries);
+        return entries(layout, view, VIEWS_PAGE1, entries);
     }
 
-    public static int ViewInit5(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
+    public static int ViewInitPage0(Context context, StreamingModeActivity activity, ViewGroup layout, View view, String[][] entries) {
         mTouchPage = false;
-        return entries(layout, view, VIEWS_5, entries);
+        return entries(layout, view, VIEWS_PAGE0, entries);
     }
 
     private static int entries(ViewGroup layout, View view, String[] names, String[][] entries) {
@@ -118,15 +118,15 @@ public class StreamingUiControl {
         return names.length;
     }
 
-    public static void GamePadInit8(int[] ids) {
+    public static void GamePadInit(int[] ids) {
         bind(ids);
     }
 
-    public static void GamePadInit6(int[] ids) {
+    public static void GamePadInitPage1(int[] ids) {
         bind(ids);
     }
 
-    public static void GamePadInit5(int[] ids) {
+    public static void GamePadInitPage0(int[] ids) {
         bind(ids);
     }
 
