@@ -306,7 +306,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 					StreamingUiControl.GamePadInitPage1(resTable);
 
-					((RelativeLayout)mStreamingModeActivity.findViewById(R.id.gamepad_layout)).setVisibility(View.INVISIBLE);
+					mStreamingModeActivity.findViewById(R.id.gamepad_layout).setVisibility(View.INVISIBLE);
 
 					mStreamingModeActivity.showGamepadPage = 1;
                 } else {
@@ -320,7 +320,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 					StreamingUiControl.GamePadInitPage0(resTable);
 
-					((RelativeLayout)mStreamingModeActivity.findViewById(R.id.gamepad_layout)).setVisibility(View.VISIBLE);
+					mStreamingModeActivity.findViewById(R.id.gamepad_layout).setVisibility(View.VISIBLE);
 
 					mStreamingModeActivity.showGamepadPage = 0;
                 }
@@ -472,10 +472,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		changeContext = true;
 
         // セッション終了ボタン
-        Button stopButton = (Button)findViewById(R.id.system_menu);
+        Button stopButton = findViewById(R.id.system_menu);
         stopButton.setOnClickListener(this);
         // 設定ボタン
-        Button settings = (Button)findViewById(R.id.settings);
+        Button settings = findViewById(R.id.settings);
         settings.setOnClickListener(this);
 
 
@@ -604,7 +604,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
             mBackgroundedIdleTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                	if((gameServerConnected == true) && (gameServerConnected == true)){
+                	if(gameServerConnected == true){
 						FileOutputStream os;
 						try {
 							os = openFileOutput(LOCAL_FILE, MODE_APPEND);
@@ -693,7 +693,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		autozoom_mode = defaultSharedPreferences.getBoolean("streaming_autozoom_checkbox_key", false);
 
         // レイアウトの変更
-		RelativeLayout ll = ((RelativeLayout)findViewById(R.id.gamepad_layout));
+		RelativeLayout ll = findViewById(R.id.gamepad_layout);
 		if (ll != null)
 			ll.setVisibility(View.VISIBLE);
 		
@@ -789,8 +789,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	}
 
 	@Override public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean handled = super.dispatchKeyEvent(event);
-        return handled;
+        return super.dispatchKeyEvent(event);
     }
 	
 	/**
@@ -934,7 +933,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     public class GCClientNativeThread extends Thread {
         boolean endClient = false;
     	public GCClientNativeThread() {
-            setName(new String("StreamingModeNativeThread"));
+            setName("StreamingModeNativeThread");
         }
 
         public void run() {
@@ -1128,8 +1127,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	    changeContext = true;
 		
 		Intent intent = new Intent(getApplicationContext(), StreamingModePreferenceActivity.class);
-        int gamepadMode = Integer.parseInt("0");
-        intent.putExtra("gamepadmode", gamepadMode);
+        intent.putExtra("gamepadmode", 0);
         intent.putExtra("userinfo", mUserId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
