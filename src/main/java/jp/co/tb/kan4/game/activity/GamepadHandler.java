@@ -44,10 +44,10 @@ public class GamepadHandler {
         return true;
     }
 
-    // スティックの値（±65535）が前回と変わったときだけ送信します
+    // スティックの値（±ANALOG_MAX_DATA）が前回と変わったときだけ送信します
     private static void sendStick(MotionEvent event, int axisX, int axisY, int[] last, int type) {
-        int x = (int) (event.getAxisValue(axisX) * 65535);
-        int y = (int) (event.getAxisValue(axisY) * 65535);
+        int x = (int) (event.getAxisValue(axisX) * StreamingModeActivity.ANALOG_MAX_DATA);
+        int y = (int) (event.getAxisValue(axisY) * StreamingModeActivity.ANALOG_MAX_DATA);
         if (x != last[0] || y != last[1]) {
             last[0] = x;
             last[1] = y;

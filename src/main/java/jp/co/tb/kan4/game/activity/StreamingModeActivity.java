@@ -94,7 +94,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     static final int MESSAGE_TYPE_STOPSCALING				= 32;
 
     private static final int GAMEPAD_RES_NONE          = 0;
-    private static final int ANALOG_MAX_DATA           = 65535;
+    static final int ANALOG_MAX_DATA           = 65535;
     private static final int ANALOG_MIN_DATA           = -65535;
     private static final int GC_AXIS_ANALOGL_X         = 128;
     private static final int GC_AXIS_ANALOGL_Y         = 129;
@@ -479,7 +479,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         settings.setOnClickListener(this);
 
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -660,7 +660,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		super.onResume();
 		
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			getWindow().getDecorView().setSystemUiVisibility(
 				      View.SYSTEM_UI_FLAG_IMMERSIVE
 				    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -720,7 +720,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 	private void setClientRunningNotification(boolean flag) {
 
-        if(Build.VERSION.SDK_INT < 11){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             return;
         }
 	    mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -965,7 +965,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 								e.printStackTrace();
 							}
 			        				if (endClient == false)
-			        				      GCGamePad.setTouchInputName("SingleGameApp Android");
+			        				      GCGamePad.setTouchInputName(INPUT_DEVICE_VALUE);
 	        			}
 	            	}).start();
                 } catch (Exception e) {
@@ -1350,12 +1350,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	
 	private void sendSelectToGame() {
 
-	    if(GCGamePad.sendInput(0x00000009, 1))
+	    if(GCGamePad.sendInput(GC_AXIS_BUTTON_9, 1))
 	        {
 	            new Timer("PauseButtonReleaseTimer", true).schedule(new TimerTask() {
 	                    @Override
 	                    public void run() {
-	                        GCGamePad.sendInput(0x00000009, 0);  
+	                        GCGamePad.sendInput(GC_AXIS_BUTTON_9, 0);  
 	                    }
 	                }, 100);
 	        }
